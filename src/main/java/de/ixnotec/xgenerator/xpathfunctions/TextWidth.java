@@ -52,12 +52,12 @@ public class TextWidth extends ExtensionFunctionDefinition {
             public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
                 try {
                     Graphics2D gc = br.createGraphics();
-                    String text = ((StringValue) arguments[0]).getStringValue();
-                    String fontName = ((StringValue) arguments[1]).getStringValue();
+                    String text = ((StringValue) arguments[0].head()).getStringValue();
+                    String fontName = ((StringValue) arguments[1].head()).getStringValue();
                     // Style follows java.awt.Font bits: 0 plain, 1 bold, 2 italic, 3 bold italic.
                     // The cast truncates values outside the int range.
-                    int fontStyle = (int) ((IntegerValue) arguments[2]).longValue();
-                    int fontSize = (int) ((IntegerValue) arguments[3]).longValue();
+                    int fontStyle = (int) ((IntegerValue) arguments[2].head()).longValue();
+                    int fontSize = (int) ((IntegerValue) arguments[3].head()).longValue();
 
                     FontRenderContext fontRenderContext = gc.getFontRenderContext();
                     Font font = new Font(fontName, fontStyle, fontSize);
