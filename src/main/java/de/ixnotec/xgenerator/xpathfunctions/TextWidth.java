@@ -27,7 +27,7 @@ public class TextWidth extends ExtensionFunctionDefinition {
     /**
      * Used only to obtain a Graphics2D and its FontRenderContext; nothing is ever drawn into it.
      */
-    private BufferedImage br = new BufferedImage(500, 500, BufferedImage.TYPE_3BYTE_BGR);
+    private BufferedImage image = new BufferedImage(500, 500, BufferedImage.TYPE_3BYTE_BGR);
 
     public StructuredQName getFunctionQName() {
         return new StructuredQName("xgen", "http://www.ixnotec.de/de/xgenerator/framework/1/library",
@@ -51,7 +51,7 @@ public class TextWidth extends ExtensionFunctionDefinition {
         return new ExtensionFunctionCall() {
             public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
                 try {
-                    Graphics2D gc = br.createGraphics();
+                    Graphics2D gc = image.createGraphics();
                     String text = ((StringValue) arguments[0].head()).getStringValue();
                     String fontName = ((StringValue) arguments[1].head()).getStringValue();
                     // Style follows java.awt.Font bits: 0 plain, 1 bold, 2 italic, 3 bold italic.
