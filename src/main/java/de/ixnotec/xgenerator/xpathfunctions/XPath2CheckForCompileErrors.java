@@ -60,7 +60,6 @@ public class XPath2CheckForCompileErrors extends ExtensionFunctionDefinition {
                         // returning a message.
                         SequenceIterator it = arguments[1].iterate();
                         Item prefixItem;
-                        prefixItem = null;
                         while((prefixItem = it.next()) != null) {
                             String prefix = prefixItem.getStringValue();
                             Item namespaceItem = it.next();
