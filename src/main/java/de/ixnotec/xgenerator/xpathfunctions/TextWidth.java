@@ -61,8 +61,10 @@ public class TextWidth extends ExtensionFunctionDefinition {
 
                     FontRenderContext fontRenderContext = gc.getFontRenderContext();
                     Font font = new Font(fontName, fontStyle, fontSize);
-                    // TextLayout rejects an empty string with IllegalArgumentException, which
-                    // surfaces below as an XPathException.
+                    // TextLayout rejects an empty string; its width is zero.
+                    if (text.isEmpty()) {
+                        return new DoubleValue(0);
+                    }
                     TextLayout layout = new TextLayout(text, font, fontRenderContext);
 
                     return new DoubleValue(layout.getBounds().getWidth());

@@ -70,8 +70,8 @@ public class XgenFunctionsTest {
     }
 
     @Test
-    public void textWidthOfEmptyTextRaisesError() {
-        assertThrows(SaxonApiException.class, () -> eval("xgen:awt-text-width('', 'SansSerif', 0, 14)"));
+    public void textWidthOfEmptyTextIsZero() throws Exception {
+        assertEquals("0", eval("xgen:awt-text-width('', 'SansSerif', 0, 14)").toString());
     }
 
     // xpath2-check-for-compile-errors
