@@ -60,6 +60,7 @@ public class TextWidth extends ExtensionFunctionDefinition {
                     int fontSize = (int) ((IntegerValue) arguments[3].head()).longValue();
 
                     FontRenderContext fontRenderContext = gc.getFontRenderContext();
+                    gc.dispose();
                     Font font = new Font(fontName, fontStyle, fontSize);
                     // TextLayout rejects an empty string; its width is zero.
                     if (text.isEmpty()) {
